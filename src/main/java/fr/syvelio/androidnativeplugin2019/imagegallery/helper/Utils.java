@@ -14,7 +14,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -78,8 +77,9 @@ public class Utils {
     }
 
     /**
-     * Lists the images of a folder, sorted, in the form that the adapters open them: asset-relative
-     * for an asset path, relative to the OBB's assets/ for an OBB path, else absolute file paths.
+     * Lists the images of a folder in the form that the adapters open them: asset-relative for an
+     * asset path, relative to the OBB's assets/ for an OBB path, else absolute file paths. The
+     * adapters sort the list.
      */
     public ArrayList<String> getFilePaths(String dirPath) {
         ArrayList<String> paths = new ArrayList<String>();
@@ -111,7 +111,6 @@ public class Utils {
         for (int i = paths.size() - 1; i >= 0; i--)
             if (!paths.get(i).toLowerCase().matches(IMAGE_NAME))
                 paths.remove(i);
-        Collections.sort(paths);
         return paths;
     }
 
