@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -42,6 +43,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -171,5 +174,13 @@ public class Example {
                 page.performClick();
             }
         }
+        Map<View, Bitmap> pages = new HashMap<>();
+        for (int i = 0; i < pager.getChildCount(); i++)
+            pages.put(pager.getChildAt(i), ((BitmapDrawable) ((ImageView) pager.getChildAt(i).findViewById(R.id.imgDisplay)).getDrawable()).getBitmap());
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        for (Map.Entry<View, Bitmap> page : pages.entrySet())
+            if (page.getKey().getParent() == null)
+                print("swiped to page " + pager.getCurrentItem() + "; the " + page.getValue().getWidth() + "x"
+                        + page.getValue().getHeight() + " image of a page swiped away is recycled: " + page.getValue().isRecycled());
     }
 }

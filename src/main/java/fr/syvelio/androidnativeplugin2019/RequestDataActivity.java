@@ -19,6 +19,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -114,6 +115,7 @@ public class RequestDataActivity extends Activity
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.e("MainActivity", "File not found.");
+                returnCursor.close();
                 finish();
                 return;
             }
@@ -121,6 +123,12 @@ public class RequestDataActivity extends Activity
             FileDescriptor fd = inputPFD.getFileDescriptor();
             // The copy runs synchronously, before finish is called below.
             SaveData(fd, returnCursor.getString(nameIndex));
+            returnCursor.close();
+            try {
+                inputPFD.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         finish();
     }

@@ -113,6 +113,16 @@ public class GalleryTest {
     }
 
     @Test
+    public void aPageSwipedAwayHasItsOwnBitmapRecycled() throws Exception {
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), FullImageActivity.class)
+                .putExtra("assetDirPath", folder("three", 40, 20, 30, 60, 10, 10).getPath());
+        ViewPager pager = Robolectric.buildActivity(FullImageActivity.class, start).setup().get().findViewById(R.id.pager);
+        Bitmap first = ((BitmapDrawable) ((ImageView) pager.getChildAt(0).findViewById(R.id.imgDisplay)).getDrawable()).getBitmap();
+        pager.setCurrentItem(2, false);
+        assertTrue(first.isRecycled());
+    }
+
+    @Test
     public void thumbnailsAreShownOnlyWhenThereIsOnePerImage() throws Exception {
         assertEquals("4x2", shown(grid(images.getPath(), folder("thumbs", 4, 2, 3, 6).getPath()).getChildAt(0), R.id.imageView));
         assertEquals("40x20", shown(grid(images.getPath(), folder("few", 4, 2).getPath()).getChildAt(0), R.id.imageView));

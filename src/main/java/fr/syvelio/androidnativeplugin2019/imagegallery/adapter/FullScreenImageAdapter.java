@@ -151,8 +151,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         inflater = (LayoutInflater) _activity
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
-        View viewLayout = inflater.inflate(R.layout.androidnativeplugin_gallery_fullscreenimagelayout, container,
-                false);
+        View viewLayout = (View) object;
 
         TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
 
