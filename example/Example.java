@@ -69,9 +69,13 @@ public class Example {
             print("  " + f.getName() + " (" + f.length() + " bytes)");
     }
 
+    private static Bitmap bitmap(View view) {
+        return ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+    }
+
     private static String shown(View view) {
-        BitmapDrawable drawable = (BitmapDrawable) ((ImageView) view).getDrawable();
-        return drawable.getBitmap().getWidth() + "x" + drawable.getBitmap().getHeight();
+        Bitmap bitmap = bitmap(view);
+        return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
     @Test
@@ -176,7 +180,7 @@ public class Example {
         }
         Map<View, Bitmap> pages = new HashMap<>();
         for (int i = 0; i < pager.getChildCount(); i++)
-            pages.put(pager.getChildAt(i), ((BitmapDrawable) ((ImageView) pager.getChildAt(i).findViewById(R.id.imgDisplay)).getDrawable()).getBitmap());
+            pages.put(pager.getChildAt(i), bitmap(pager.getChildAt(i).findViewById(R.id.imgDisplay)));
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
         for (Map.Entry<View, Bitmap> page : pages.entrySet())
             if (page.getKey().getParent() == null)

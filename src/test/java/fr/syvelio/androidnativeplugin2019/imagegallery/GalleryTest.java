@@ -73,8 +73,12 @@ public class GalleryTest {
         return grid;
     }
 
+    private static Bitmap bitmap(View parent, int id) {
+        return ((BitmapDrawable) ((ImageView) parent.findViewById(id)).getDrawable()).getBitmap();
+    }
+
     private static String shown(View parent, int id) {
-        Bitmap bitmap = ((BitmapDrawable) ((ImageView) parent.findViewById(id)).getDrawable()).getBitmap();
+        Bitmap bitmap = bitmap(parent, id);
         return bitmap.getWidth() + "x" + bitmap.getHeight();
     }
 
@@ -117,7 +121,7 @@ public class GalleryTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), FullImageActivity.class)
                 .putExtra("assetDirPath", folder("three", 40, 20, 30, 60, 10, 10).getPath());
         ViewPager pager = Robolectric.buildActivity(FullImageActivity.class, start).setup().get().findViewById(R.id.pager);
-        Bitmap first = ((BitmapDrawable) ((ImageView) pager.getChildAt(0).findViewById(R.id.imgDisplay)).getDrawable()).getBitmap();
+        Bitmap first = bitmap(pager.getChildAt(0), R.id.imgDisplay);
         pager.setCurrentItem(2, false);
         assertTrue(first.isRecycled());
     }

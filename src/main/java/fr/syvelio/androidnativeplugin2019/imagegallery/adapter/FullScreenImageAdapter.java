@@ -148,9 +148,6 @@ public class FullScreenImageAdapter extends PagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         Log.v(TAG, "FullScreenImageAdapter destroyItem " + position);
-        inflater = (LayoutInflater) _activity
-                .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-
         View viewLayout = (View) object;
 
         TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);

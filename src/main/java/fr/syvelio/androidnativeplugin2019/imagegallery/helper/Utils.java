@@ -130,11 +130,14 @@ public class Utils {
                 && options.outWidth / (inSampleSize * 2) >= reqWidth) {
             inSampleSize *= 2;
         }
-        return decodeStream(new ByteArrayInputStream(data), inSampleSize);
+        return decode(data, inSampleSize);
     }
 
     public static Bitmap decodeStream(InputStream in, int inSampleSize) {
-        byte[] data = readAll(in);
+        return decode(readAll(in), inSampleSize);
+    }
+
+    private static Bitmap decode(byte[] data, int inSampleSize) {
         if (data == null)
             return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
