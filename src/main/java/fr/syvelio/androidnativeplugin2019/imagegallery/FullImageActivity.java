@@ -35,8 +35,8 @@ public class FullImageActivity extends Activity {
                 utils.isAssetPath(assetDirPath), utils.isObbPath(assetDirPath));
         adapter.fiInstance = this;
 
-        info = (TextView) findViewById(R.id.info);
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        info = findViewById(R.id.info);
+        viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(getIntent().getIntExtra("position", 0));
     }

@@ -26,7 +26,7 @@ public class GridViewActivity extends Activity {
         String thumbDirPath = getIntent().getStringExtra("thumbDirPath");
 
         int columnWidth = getResources().getDisplayMetrics().widthPixels / NUM_OF_COLUMNS;
-        GridView gridView = (GridView) findViewById(R.id.gridView);
+        GridView gridView = findViewById(R.id.gridView);
         gridView.setNumColumns(NUM_OF_COLUMNS);
         gridView.setColumnWidth(columnWidth);
 

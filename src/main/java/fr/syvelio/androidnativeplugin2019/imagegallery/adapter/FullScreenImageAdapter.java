@@ -4,12 +4,10 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import fr.syvelio.androidnativeplugin2019.R;
 import fr.syvelio.androidnativeplugin2019.TouchImageView;
@@ -68,9 +66,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        // object is the view returned by instantiateItem, so the layout's root must be a
-        // RelativeLayout or this cast throws.
-        return view == ((RelativeLayout) object);
+        // object is the view returned by instantiateItem.
+        return view == object;
     }
 
     int p;
@@ -90,7 +87,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         View viewLayout = inflater.inflate(R.layout.androidnativeplugin_gallery_fullscreenimagelayout, container,
                 false);
 
-        TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+        TouchImageView imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
 
         Log.v(TAG, "FullScreenImageAdapter getting stream item");
         // The asset flag wins when both flags are set. When an asset or OBB stream cannot be
@@ -140,7 +137,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
         Log.v(TAG, "FullScreenImageAdapter add layout");
         // Add the view to the viewpager
-        ((ViewPager) container).addView(viewLayout);
+        container.addView(viewLayout);
 
         return viewLayout;
     }
@@ -150,7 +147,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
         Log.v(TAG, "FullScreenImageAdapter destroyItem " + position);
         View viewLayout = (View) object;
 
-        TouchImageView imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.imgDisplay);
+        TouchImageView imgDisplay = viewLayout.findViewById(R.id.imgDisplay);
 
         BitmapDrawable bmpDrawable = (BitmapDrawable) imgDisplay.getDrawable();
         if (bmpDrawable != null) {
@@ -159,7 +156,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
                 bmpDrawable.getBitmap().recycle();
             }
         }
-        ((ViewPager) container).removeView((RelativeLayout) object);
+        container.removeView(viewLayout);
     }
 
 }

@@ -109,9 +109,9 @@ public class GridViewImageAdapter extends ArrayAdapter<String>  {
 
 			convertView = inflater.inflate(R.layout.androidnativeplugin_gallery_griditemlayout, null);
 
-			vHolder.imageView = (ImageView) convertView
+			vHolder.imageView = convertView
 					.findViewById(R.id.imageView);
-			vHolder.progressBar = (ProgressBar) convertView.findViewById(R.id.progressBar);
+			vHolder.progressBar = convertView.findViewById(R.id.progressBar);
 
 			convertView.setTag(vHolder);
 			// The listener keeps the holder rather than a position, so a recycled cell opens
