@@ -66,21 +66,21 @@ public class AndroidNativePlugin
         boolean isFromAsset = utils.isAssetPath(filePath);
         boolean isFromObb = utils.isObbPath(filePath);
         if(isFromAsset || isFromObb) {
-            String p = utils.TransformToLocalAssetPath(filePath);
-            File fi = new File(
-                    p
+            String localAssetPath = utils.TransformToLocalAssetPath(filePath);
+            File localAssetFile = new File(
+                    localAssetPath
             );
             try {
 
                 InputStream is;
 
                 if(isFromObb)
-                    is = utils.GetObbStream(p);
+                    is = utils.GetObbStream(localAssetPath);
                 else
-                    is = GetUnityActivity().getAssets().open(p);
+                    is = GetUnityActivity().getAssets().open(localAssetPath);
 
                 // The copy takes the last segment of the transformed path as its name.
-                filePath = readStream(is, fi.getName());
+                filePath = readStream(is, localAssetFile.getName());
             }catch(Exception e){
                 Log.e(TAG, "Error create Connexion : " + e.toString());
                 filePath = "";

@@ -44,7 +44,7 @@ public class FullImageActivity extends Activity {
     /**
      * Shows or hides the info bar, which names the image shown.
      */
-    public void toogleInfo() {
+    public void toggleInfo() {
         info.setText(new File(imagePaths.get(viewPager.getCurrentItem())).getName());
         info.setVisibility(info.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
     }

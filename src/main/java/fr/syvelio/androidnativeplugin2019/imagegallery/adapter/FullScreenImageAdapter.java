@@ -70,13 +70,13 @@ public class FullScreenImageAdapter extends PagerAdapter {
         return view == object;
     }
 
-    int p;
+    int lastPosition;
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
-        // ViewPager also instantiates neighbouring pages, so p holds the last page created, and
-        // the click log reads that value.
-        this.p = position;
+        // ViewPager also instantiates neighbouring pages, so lastPosition holds the last page
+        // created, and the click log reads that value.
+        this.lastPosition = position;
         Log.v(TAG, "FullScreenImageAdapter instanciate item " + position);
 
         Bitmap bitmap = null;
@@ -130,8 +130,8 @@ public class FullScreenImageAdapter extends PagerAdapter {
 
             @Override
             public void onClick(View v) {
-                Log.v(TAG, "Toogle from adapter" + p);
-                fiInstance.toogleInfo();
+                Log.v(TAG, "Toogle from adapter" + lastPosition);
+                fiInstance.toggleInfo();
             }
         });
 
