@@ -22,6 +22,7 @@ public class Utils {
 
     private static final String TAG = "ImageGallery";
     private static final String ASSETS_MARK = "!/assets/";
+    private static final String OBB_ASSETS = "assets/";
     private static final String IMAGE_NAME = ".*\\.(png|jpe?g|gif|bmp|webp)";
 
     private Activity _activity;
@@ -63,10 +64,10 @@ public class Utils {
      */
     public InputStream GetObbStream(String path) throws Exception {
         final ZipFile zip = new ZipFile(getObbFile());
-        ZipEntry entry = zip.getEntry("assets/" + path);
+        ZipEntry entry = zip.getEntry(OBB_ASSETS + path);
         if (entry == null) {
             zip.close();
-            throw new FileNotFoundException("assets/" + path);
+            throw new FileNotFoundException(OBB_ASSETS + path);
         }
         return new FilterInputStream(zip.getInputStream(entry)) {
             @Override
@@ -95,8 +96,8 @@ public class Utils {
                 ZipFile zip = new ZipFile(getObbFile());
                 for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
                     String name = e.nextElement().getName();
-                    if (name.startsWith("assets/" + prefix) && name.indexOf('/', 7 + prefix.length()) < 0)
-                        paths.add(name.substring(7));
+                    if (name.startsWith(OBB_ASSETS + prefix) && name.indexOf('/', OBB_ASSETS.length() + prefix.length()) < 0)
+                        paths.add(name.substring(OBB_ASSETS.length()));
                 }
                 zip.close();
             } else {
